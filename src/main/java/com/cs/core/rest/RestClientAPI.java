@@ -2,7 +2,7 @@ package com.cs.core.rest;
 
 import com.cs.base.utility.ASPathConst;
 import com.cs.base.xml.XMLManager;
-import com.cs.esp.org.json.JSONObject;
+import org.json.JSONObject;
 import com.cs.eximap.log.APLogExec;
 
 import java.io.File;
