@@ -64,15 +64,15 @@ public class EspServer {
 		String type = "text/plain; charset=UTF-8";
 		if (path.equals("/base/ping")) {
 			out = "ESP stand-in is up".getBytes(UTF_8);
-		} else if (path.equals("/base/token")) {
-			String req = new String(body, UTF_8);
-			boolean match = true;
-			for (String name : new String[] { "client_id", "username", "password" }) {
-				match &= setting(name).equals(field(req, name));
+		} else if (path.equals("/base/token") || path.equals("/base/renew/")) {
+			if (path.equals("/base/token") ? credentialsMatch(new String(body, UTF_8)) : live(token)) {
+				String issued = UUID.randomUUID().toString();
+				tokens.put(issued, System.currentTimeMillis());
+				out = ("{\"access_token\": \"" + issued + "\", \"expire_in\": " + expireIn + "}").getBytes(UTF_8);
+				type = "application/json; charset=UTF-8";
+			} else {
+				status = 401;
 			}
-			status = match ? 200 : 401;
-		} else if (path.equals("/base/renew/")) {
-			status = live(token) ? 200 : 401;
 		} else if (token != null && !live(token)) {
 			status = 401;
 		} else if (path.startsWith("/base/exists/")) {
@@ -89,12 +89,6 @@ public class EspServer {
 		} else {
 			status = 404;
 		}
-		if (status == 200 && path.matches("/base/(token|renew/)")) {
-			String issued = UUID.randomUUID().toString();
-			tokens.put(issued, System.currentTimeMillis());
-			out = ("{\"access_token\": \"" + issued + "\", \"expire_in\": " + expireIn + "}").getBytes(UTF_8);
-			type = "application/json; charset=UTF-8";
-		}
 		System.out.println(method + " " + path + " " + status);
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
@@ -105,6 +99,15 @@ public class EspServer {
 	private static boolean live(String token) {
 		Long issued = token == null ? null : tokens.get(token);
 		return issued != null && System.currentTimeMillis() - issued <= expireIn * 1000;
+	}
+
+	private static boolean credentialsMatch(String json) {
+		for (String name : new String[] { "client_id", "username", "password" }) {
+			if (!setting(name).equals(field(json, name))) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** The string value of a top-level field of a JSON object, as written, or null. */

@@ -33,7 +33,7 @@ class RestClientAPITest {
 		espLog = File.createTempFile("esp", ".log");
 		esp = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/EspServer.java", "6")
 				.redirectErrorStream(true).redirectOutput(espLog).start();
-		for (int i = 0; !espLog.exists() || !new String(Files.readAllBytes(espLog.toPath())).contains("listening"); i++) {
+		for (int i = 0; !new String(Files.readAllBytes(espLog.toPath())).contains("listening"); i++) {
 			assertNotEquals(150, i, "ESP stand-in did not start");
 			Thread.sleep(200);
 		}
