@@ -4,6 +4,7 @@
  * Run from the project's root: java stubs/EspServer.java [expire_in]
  * It reads EEConfig/EE_ESP_RestInfo.xml, listens on loopback at the port of esp_host, and accepts
  * the client_id, username and password given there. Each request is logged as "METHOD path status".
+ * Answers under /gz/ are gzip-compressed with a Content-Encoding header, whether asked for or not.
  */
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -11,6 +12,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -21,6 +23,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -88,6 +91,14 @@ public class EspServer {
 			out = kept.get(path);
 		} else {
 			status = 404;
+		}
+		if (path.startsWith("/gz/") && out.length > 0) {
+			ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+			try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+				gzip.write(out);
+			}
+			out = zipped.toByteArray();
+			ex.getResponseHeaders().set("Content-Encoding", "gzip");
 		}
 		System.out.println(method + " " + path + " " + status);
 		ex.getResponseHeaders().set("Content-Type", type);

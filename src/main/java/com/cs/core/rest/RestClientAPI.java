@@ -9,9 +9,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
@@ -206,25 +208,39 @@ public class RestClientAPI {
 		String output = null;
 		URL ourl = new URL(fullurl);
 		HttpURLConnection hc = (HttpURLConnection) ourl.openConnection();
-		hc.setRequestMethod("POST");
-		hc.setRequestProperty(HTTP_HEADER_ESP_TOKEN, getInstance().getToken());
-		hc.setRequestProperty("Content-Type", ctype);
-		hc.setConnectTimeout(3000);
-		hc.setDoOutput(true);
-		hc.getOutputStream().write(data.getBytes("UTF-8"));
-		int httpStatus = hc.getResponseCode();
-		int code = hc.getResponseCode();
-		// The body is read only for 200. Any other code becomes the output text, and codes above
-		// 200 are then thrown.
-		if (code == 200) {
-			String encoding = null;
-			InputStream inputStr = hc.getInputStream();
-			encoding = hc.getContentEncoding() == null ? "UTF-8" : hc.getContentEncoding();
-			output = IOUtils.toString(inputStr, encoding);
-		} else {
-			output = "" + code;
+		int httpStatus;
+		int code;
+		try {
+			hc.setRequestMethod("POST");
+			hc.setRequestProperty(HTTP_HEADER_ESP_TOKEN, getInstance().getToken());
+			hc.setRequestProperty("Content-Type", ctype);
+			hc.setConnectTimeout(3000);
+			hc.setDoOutput(true);
+			hc.getOutputStream().write(data.getBytes("UTF-8"));
+			httpStatus = hc.getResponseCode();
+			code = hc.getResponseCode();
+			// The body is read only for 200, gunzipped if so marked, in the charset of its
+			// Content-Type or else UTF-8. Any other code becomes the output text, and codes above
+			// 200 are then thrown.
+			if (code == 200) {
+				String encoding = null;
+				InputStream inputStr = hc.getInputStream();
+				try {
+					if ("gzip".equalsIgnoreCase(hc.getContentEncoding())) {
+						inputStr = new GZIPInputStream(inputStr);
+					}
+					Charset charset = hc.getContentType() == null ? null : ContentType.parse(hc.getContentType()).getCharset();
+					encoding = charset == null ? "UTF-8" : charset.name();
+					output = IOUtils.toString(inputStr, encoding);
+				} finally {
+					inputStr.close();
+				}
+			} else {
+				output = "" + code;
+			}
+		} finally {
+			hc.disconnect();
 		}
-		hc.disconnect();
 		if (code > 200) {
 			throw new RuntimeException("Failed:HTTP error code:" + output);
 		}

@@ -85,6 +85,7 @@ class RestClientAPITest {
 		JSONObject json = new JSONObject().put("name", "王小明");
 		assertEquals("王小明", new JSONObject(RestClientAPI.post("/t/json", json)).getString("name"));
 		assertEquals("純文字", RestClientAPI.post("/t/text", "純文字"));
+		assertEquals("壓縮", RestClientAPI.post("/gz/text", "壓縮"));	// answered gzip-compressed
 		assertEquals("純文字", RestClientAPI.get("/t/text"));
 		assertThrows(RuntimeException.class, () -> RestClientAPI.get("/t/none"));
 	}
