@@ -154,7 +154,7 @@ public class RestClientAPI {
 		JSONObject req_json = new JSONObject();    	
         Iterator<Map.Entry<String, String>> iter = paras.entrySet().iterator();
         while (iter.hasNext()) {
-        	Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+        	Map.Entry<String, String> entry = iter.next();
         	String key = entry.getKey();
         	String value = entry.getValue();
         	req_json.put(key, value);
