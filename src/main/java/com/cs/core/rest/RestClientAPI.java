@@ -208,7 +208,6 @@ public class RestClientAPI {
 		String output = null;
 		URL ourl = new URL(fullurl);
 		HttpURLConnection hc = (HttpURLConnection) ourl.openConnection();
-		int httpStatus;
 		int code;
 		try {
 			hc.setRequestMethod("POST");
@@ -217,7 +216,6 @@ public class RestClientAPI {
 			hc.setConnectTimeout(3000);
 			hc.setDoOutput(true);
 			hc.getOutputStream().write(data.getBytes("UTF-8"));
-			httpStatus = hc.getResponseCode();
 			code = hc.getResponseCode();
 			// The body is read only for 200, gunzipped if so marked, in the charset of its
 			// Content-Type or else UTF-8. Any other code becomes the output text, and codes above
@@ -244,7 +242,7 @@ public class RestClientAPI {
 		if (code > 200) {
 			throw new RuntimeException("Failed:HTTP error code:" + output);
 		}
-		if (httpStatus > 400) {
+		if (code > 400) {
 			throw new RuntimeException("Failed : HTTP error code : " + output);
 		}
 		return output;
